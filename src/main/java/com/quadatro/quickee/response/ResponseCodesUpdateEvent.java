@@ -1,0 +1,6 @@
+package com.quadatro.quickee.response;
+
+/**
+ * Event type with no fields.
+ */
+public class ResponseCodesUpdateEvent {}
