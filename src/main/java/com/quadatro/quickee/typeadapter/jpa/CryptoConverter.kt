@@ -14,7 +14,7 @@ class CryptoConverter : AttributeConverter<String, String> {
     // Stored as "<scheme version>_<base64 ciphertext>"
     override fun convertToDatabaseColumn(ccNumber: String): String {
         val crypto = CDI.current().select(DataAtRestAsymmetricCrypto::class.java).get()
-        val config: CryptoConfig = crypto.getCurrentPublicScheme()!!
+        val config: CryptoConfig = crypto.currentPublicScheme!!
         val key = SecretKeySpec(b64Decode(config.key!!) , "AES")
         val cipher = Cipher.getInstance(config.algorithm!!)
         cipher.init(Cipher.ENCRYPT_MODE, key)

@@ -1,0 +1,13 @@
+package com.quadatro.quickee.cache;
+
+/**
+ * Unchecked failure of a cache operation.
+ */
+public class CacheException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public CacheException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
