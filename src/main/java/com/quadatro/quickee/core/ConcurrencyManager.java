@@ -5,6 +5,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.enterprise.concurrent.ContextService;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 /**
  * One shared pool for background work. Its threads are daemons, so they don't keep a JVM alive.
  */
@@ -20,7 +24,20 @@ public class ConcurrencyManager {
 	private ConcurrencyManager() {}
 
 	public static void execute(Runnable task) {
-		POOL.execute(task);
+		POOL.execute(contextual(task));
+	}
+
+	/**
+	 * In the host the task runs with the caller's EE context (naming, class loader), so that it can
+	 * reach the module's beans and names; elsewhere it runs as it is.
+	 */
+	private static Runnable contextual(Runnable task) {
+		try {
+			ContextService contextService = InitialContext.doLookup("java:comp/DefaultContextService");
+			return contextService.createContextualProxy(task, Runnable.class);
+		} catch (NamingException ex) {
+			return task;
+		}
 	}
 
 	public static ScheduledFuture<?> scheduleWithFixedDelay(Runnable task, long initialDelay, long delay, TimeUnit unit) {

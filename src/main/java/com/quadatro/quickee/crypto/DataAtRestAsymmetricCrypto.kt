@@ -1,11 +1,14 @@
 package com.quadatro.quickee.crypto
 
+import com.quadatro.quickee.annotation.Proxyable
+
 import java.util.TreeMap
 
 import javax.enterprise.context.ApplicationScoped
 
 import kotlin.math.min
 
+@Proxyable
 @ApplicationScoped
 class DataAtRestAsymmetricCrypto {
     private val publicSchemes = TreeMap<Int, CryptoConfig>()
@@ -13,7 +16,7 @@ class DataAtRestAsymmetricCrypto {
 
     var currentPublicScheme: CryptoConfig? = null
         get() = field
-        private set
+        protected set
 
     fun getConfig(`private`: Boolean, version: Int): CryptoConfig? {
         if (`private`) {

@@ -10,6 +10,7 @@ import com.amazonaws.services.simpleemail.model.Content
 import com.amazonaws.services.simpleemail.model.Destination
 import com.amazonaws.services.simpleemail.model.Message
 import com.amazonaws.services.simpleemail.model.SendEmailRequest
+import com.quadatro.quickee.annotation.Proxyable
 import com.quadatro.quickee.configuration.Config
 import com.quadatro.quickee.core.ConcurrencyManager
 
@@ -17,6 +18,7 @@ import javax.annotation.PostConstruct
 import javax.enterprise.context.ApplicationScoped
 import javax.inject.Inject
 
+@Proxyable
 @ApplicationScoped
 open class EmailSender {
 

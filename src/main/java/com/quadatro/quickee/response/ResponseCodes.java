@@ -27,7 +27,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Singleton holding the numeric response codes and a cache of their per-tenant messages, loaded
- * from the ResponseCode table. Methods run without a container-managed transaction.
+ * from the ResponseCode table. Methods run without a container-managed transaction, except
+ * importCodes, which deletes and persists.
  */
 @Singleton
 @TransactionAttribute(value = TransactionAttributeType.NOT_SUPPORTED)
@@ -114,6 +115,7 @@ public class ResponseCodes {
      * replaced. Without it, stored codes are updated and new ones added. The cache is reloaded at
      * the end.
      */
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public void importCodes(String data, String tenant, boolean clearExisting) {
 
         int count = 0;
@@ -192,8 +194,13 @@ public class ResponseCodes {
 
             L.info("Updating " + results.size() + " response codes!");
 
-            // Each stored code for the tenant takes the message from the imported data.
+            // Each stored code for the tenant takes the message from the imported data; codes
+            // missing from the import keep their current messages.
             for (ResponseCode responseCode : results) {
+
+                if (!codeMap.containsKey(responseCode.getCode())) {
+                    continue;
+                }
 
                 responseCode.setMessage(codeMap.get(responseCode.getCode()).getMessage());
             }

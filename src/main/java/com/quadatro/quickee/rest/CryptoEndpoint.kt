@@ -1,5 +1,6 @@
 package com.quadatro.quickee.rest
 
+import com.quadatro.quickee.annotation.Proxyable
 import com.quadatro.quickee.crypto.CryptoConfig
 import com.quadatro.quickee.crypto.DataAtRestAsymmetricCrypto
 
@@ -11,6 +12,7 @@ import javax.ws.rs.QueryParam
 /**
  * JAX-RS resource under the crypto path; crypto holds the versioned public and private configs.
  */
+@Proxyable
 @Path("crypto")
 class CryptoEndpoint {
     @Inject

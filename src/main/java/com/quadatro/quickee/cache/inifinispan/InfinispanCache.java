@@ -8,6 +8,8 @@ import com.quadatro.quickee.core.DateTimeUtil;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
@@ -94,18 +96,25 @@ public class InfinispanCache extends AbstractCache implements ServletContextList
     
     @Override
     public void clearAllInstancesOfNamespace(final String namespace) {
-        // This only logs a warning; no entries are removed.
-        L.warn("CACHE OPERATION clearAllInstancesOfNamespace not supported.");
+        removeKeys(key -> key.startsWith(namespace + "|"));
     }
     
     @Override
     public void clearNamespace(final String tenant, final String namespace) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        removeKeys(key -> key.startsWith(namespace + "|" + tenant(tenant) + "|"));
     }
     
     @Override
     public void clearTenant(String tenant) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        removeKeys(key -> key.split("\\|", 3)[1].equals(tenant(tenant)));
+    }
+    
+    /**
+     * Removes the entries whose namespace|tenant|key text passes the test.
+     */
+    private void removeKeys(final Predicate<String> test) {
+        org.infinispan.Cache<Object, Object> cache = container.getCache(module, true);
+        cache.keySet().stream().map(String::valueOf).filter(test).collect(Collectors.toList()).forEach(cache::remove);
     }
     
     @Override

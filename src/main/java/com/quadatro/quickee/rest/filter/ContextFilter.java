@@ -9,17 +9,20 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.ext.Provider;
 
 /**
  * Filter to capture and make servlet request and response objects available through the
  * {@link QuickeeContext} class.
  */
+@Provider
 public class ContextFilter implements ContainerRequestFilter, ContainerResponseFilter {
 	@Inject
 	private QuickeeContext context;
 	@Inject
 	private HttpServletRequest servletRequest;
-	@Inject
+	@Context
 	private HttpServletResponse servletResponse;
 	
 	@Override

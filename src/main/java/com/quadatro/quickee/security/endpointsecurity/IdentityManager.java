@@ -162,7 +162,7 @@ public class IdentityManager {
      * through readFromDb, since init does not run again once it has succeeded.
      */
     public void purgeIdentityCache(@Observes ConfigUpdateEvent event) {
-        cache.clearNamespace(REQUESTER_IDENTITY_NAMESPACE, "DEFAULT_TENANT");
+        cache.clearNamespace("DEFAULT_TENANT", REQUESTER_IDENTITY_NAMESPACE);
     }
 
 }

@@ -53,7 +53,7 @@ public class ImportResponseCodes extends HttpServlet {
     private String[] extractData(HttpServletRequest request) throws ServletException, IOException {
         String tenant = request.getParameter("tenant");
         if (DataHelper.hasBlank(tenant)) {
-            tenant = null;
+            tenant = "DEFAULT_TENANT";
         }
 
         String fileContent = null;
