@@ -1,0 +1,70 @@
+package com.quadatro.quickee.it;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import org.jboss.shrinkwrap.api.ShrinkWrap;
+import org.jboss.shrinkwrap.api.spec.WebArchive;
+
+/**
+ * The built target/quickee.war with a test's caller classes, and the HTTP calls a user makes.
+ */
+public final class Deployments {
+
+    private Deployments() {
+    }
+
+    public static WebArchive quickee(Class<?>... callerClasses) {
+        return ShrinkWrap.createFromZipFile(WebArchive.class, new File("target/quickee.war"))
+                .addClasses(Deployments.class).addClasses(callerClasses);
+    }
+
+    public static String get(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        return read(connection);
+    }
+
+    /**
+     * Sends the text as the file of a multipart form, as curl -F does.
+     */
+    public static String upload(String method, URL url, String fileContent) throws IOException {
+        String boundary = "quickee-boundary";
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"import.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + fileContent + "\r\n--" + boundary + "--\r\n";
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(connection);
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /**
+     * Waits up to ten seconds for work that the host does in the background.
+     */
+    public static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.get()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("Condition not met in time");
+    }
+}
