@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.annotation.PostConstruct;
 import javax.enterprise.context.ApplicationScoped;
@@ -102,7 +101,7 @@ public class PGP {
         byte[] publicKey = cache.get(PGP_PUBLIC_KEY_KEY, tIdHolder.getAppId(), NAMESPACE, byte[].class);
         if (publicKey == null) {
             publicKey = DataHelper.hexStringToByteArray(configManager.get(String.class, PGP_PUBLIC_KEY_KEY, tIdHolder.getAppId()));
-            cache.put(PGP_PUBLIC_KEY_KEY, publicKey, tIdHolder.getAppId());
+            cache.put(PGP_PUBLIC_KEY_KEY, publicKey, tIdHolder.getAppId(), NAMESPACE);
         }
         return publicKey;
     }
@@ -275,7 +274,9 @@ public class PGP {
     }
     private PGPPrivateKey findPrivateKey(PGPSecretKey pgpSecretKey)
             throws IOException, PGPException, NoSuchProviderException {
-        Objects.requireNonNull(pgpSecretKey);
+        if (pgpSecretKey == null) {
+            return null;
+        }
         BcPBESecretKeyDecryptorBuilder decryptorBuilder = new BcPBESecretKeyDecryptorBuilder(
                 new BcPGPDigestCalculatorProvider());
         PBESecretKeyDecryptor decryptor = decryptorBuilder.build(privateKeyPassword.toCharArray());

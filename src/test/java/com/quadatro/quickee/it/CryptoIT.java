@@ -1,0 +1,134 @@
+package com.quadatro.quickee.it;
+
+import static com.quadatro.quickee.it.Deployments.await;
+import static com.quadatro.quickee.it.Deployments.send;
+import static com.quadatro.quickee.it.Deployments.upload;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quadatro.quickee.configuration.ConfigManager;
+import com.quadatro.quickee.configuration.TenantIdHolder;
+import com.quadatro.quickee.crypto.DataAtRestAsymmetricCrypto;
+import com.quadatro.quickee.crypto.pgp.PGP;
+import com.quadatro.quickee.crypto.pgp.PGP.DecryptionOutput;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Date;
+
+import javax.inject.Inject;
+import javax.xml.bind.DatatypeConverter;
+
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
+import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
+import org.jboss.arquillian.container.test.api.Deployment;
+import org.jboss.arquillian.junit.Arquillian;
+import org.jboss.arquillian.test.api.ArquillianResource;
+import org.jboss.shrinkwrap.api.spec.WebArchive;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Crypto schemes over HTTP, encrypted entity fields and PGP in the deployed war.
+ */
+@RunWith(Arquillian.class)
+public class CryptoIT {
+
+    @Deployment
+    public static WebArchive deployment() {
+        return Deployments.quickee(Card.class, Cards.class);
+    }
+
+    @ArquillianResource
+    private URL base;
+    @Inject
+    private DataAtRestAsymmetricCrypto crypto;
+    @Inject
+    private Cards cards;
+    @Inject
+    private PGP pgp;
+    @Inject
+    private TenantIdHolder tenantIdHolder;
+    @Inject
+    private ConfigManager configManager;
+
+    private void putScheme(int version, boolean isPrivate, String key) throws Exception {
+        send("PUT", new URL(base, "api/crypto/" + version + "?private=" + isPrivate), "application/xml",
+                "<cryptoConfig><version>" + version + "</version><algorithm>AES/ECB/PKCS5Padding</algorithm><key>"
+                + key + "</key></cryptoConfig>");
+    }
+
+    @Test
+    public void schemesOverHttpEncryptEntityFields() throws Exception {
+        String key1 = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
+        String key2 = Base64.getEncoder().encodeToString("fedcba9876543210".getBytes(StandardCharsets.US_ASCII));
+        putScheme(1, true, key1);
+        putScheme(1, false, key1);
+        assertEquals(Integer.valueOf(1), crypto.getCurrentPublicScheme().getVersion());
+        Long first = cards.save("4111111111111111");
+        assertTrue(cards.stored(first).startsWith("1_"));
+        assertNotEquals("4111111111111111", cards.stored(first));
+
+        putScheme(2, false, key2);
+        assertEquals(Integer.valueOf(1), crypto.getCurrentPublicScheme().getVersion());
+        putScheme(2, true, key2);
+        assertEquals(Integer.valueOf(2), crypto.getCurrentPublicScheme().getVersion());
+        Long second = cards.save("5500000000000004");
+        assertTrue(cards.stored(second).startsWith("2_"));
+        assertEquals("4111111111111111", cards.read(first));
+        assertEquals("5500000000000004", cards.read(second));
+    }
+
+    private static PGPKeyRingGenerator keyRing(String userId, char[] passPhrase) throws Exception {
+        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+        generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 1024, 12));
+        BcPGPKeyPair keyPair = new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, generator.generateKeyPair(), new Date());
+        PGPDigestCalculator sha1 = new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1);
+        return new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, keyPair, userId, sha1, null, null,
+                new BcPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256),
+                new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build(passPhrase));
+    }
+
+    @Test
+    public void pgpEncryptsSignsAndFindsNoKeyForOthers() throws Exception {
+        PGPKeyRingGenerator own = keyRing("Quickee <pgp@example.com>", "secret".toCharArray());
+        PGPKeyRingGenerator other = keyRing("Other <other@example.com>", "other".toCharArray());
+        upload("PUT", new URL(base, "Impex/ImportConfig"), "pgp.private.key.password=secret\n"
+                + "pgp.private.key=" + DatatypeConverter.printHexBinary(own.generateSecretKeyRing().getEncoded()) + "\n"
+                + "pgp.public.key=" + DatatypeConverter.printHexBinary(own.generatePublicKeyRing().getEncoded()));
+        upload("PUT", new URL(base, "Impex/ImportConfig?tenant=other-app"),
+                "pgp.public.key=" + DatatypeConverter.printHexBinary(other.generatePublicKeyRing().getEncoded()));
+        await(() -> configManager.isConfigPresent("pgp.public.key", "other-app")
+                && "secret".equals(configManager.get(String.class, "pgp.private.key.password")));
+
+        byte[] clear = "pay 10".getBytes(StandardCharsets.UTF_8);
+        DecryptionOutput plain = pgp.decrypt(new ByteArrayInputStream(pgp.encrypt(clear)));
+        assertEquals(DecryptionOutput.Status.DECRYPTED, plain.getStatus());
+        assertArrayEquals(clear, plain.getClearData());
+
+        DecryptionOutput signed = pgp.decrypt(new ByteArrayInputStream(pgp.encryptAndSign(clear)));
+        assertEquals(DecryptionOutput.Status.DECRYPTED_AND_VERIFIED, signed.getStatus());
+        assertEquals("Quickee <pgp@example.com>", signed.getSigner());
+        assertArrayEquals(clear, signed.getClearData());
+
+        tenantIdHolder.setAppId("other-app");
+        DecryptionOutput foreign = pgp.decrypt(new ByteArrayInputStream(pgp.encrypt(clear)));
+        assertEquals(DecryptionOutput.Status.SECRET_KEY_FOR_MESSAGE_NOT_FOUND, foreign.getStatus());
+    }
+}
