@@ -6,6 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import javax.enterprise.inject.Stereotype;
 import javax.enterprise.util.Nonbinding;
 import javax.interceptor.InterceptorBinding;
 import javax.transaction.Transactional;
@@ -13,10 +14,12 @@ import javax.transaction.Transactional;
 /**
  * Stops replay attacks by transaction.<br>
  * <p>
- * Forces the annotated bean method to be transactional.</p>
+ * Forces the annotated bean method to be transactional. It is a stereotype too, so that the
+ * host's transaction interceptor finds the {@code @Transactional} it carries.</p>
  *
  */
 @Transactional(Transactional.TxType.REQUIRED)
+@Stereotype
 @Inherited
 @InterceptorBinding
 @Target({ElementType.TYPE, ElementType.METHOD})

@@ -34,6 +34,9 @@ public class ReplayMitigator implements Serializable {
         L.debug("REPLAY MITIGATOR CALLED");
         MitigateReplay mitigateReplayAnnotation
                 = ic.getMethod().getAnnotation(MitigateReplay.class);
+        if (mitigateReplayAnnotation == null) {
+            mitigateReplayAnnotation = ic.getMethod().getDeclaringClass().getAnnotation(MitigateReplay.class);
+        }
         // The app id position defaults to -1, meaning no app id, so the length check passes for
         // it. The request id position defaults to 0, which needs at least one parameter.
         int appIdPosition = mitigateReplayAnnotation.appIdParamPosition();

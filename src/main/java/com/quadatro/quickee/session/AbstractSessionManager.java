@@ -49,7 +49,7 @@ public abstract class AbstractSessionManager {
 
     public void invalidateSession(String sessionId) {
         Pair<Long, Role> user = (Pair) cache.get(sessionId, "DEFAULT_TENANT", SESSION_NAMESPACE);
-        cache.remove(sessionId);
+        cache.remove(sessionId, "DEFAULT_TENANT", SESSION_NAMESPACE);
 
         if (user == null || user.getKey() == null) {
             return;

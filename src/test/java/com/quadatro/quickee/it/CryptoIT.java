@@ -52,7 +52,7 @@ public class CryptoIT {
 
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.quickee(Card.class, Cards.class);
+        return Deployments.quickee(Card.class, Store.class);
     }
 
     @ArquillianResource
@@ -60,7 +60,7 @@ public class CryptoIT {
     @Inject
     private DataAtRestAsymmetricCrypto crypto;
     @Inject
-    private Cards cards;
+    private Store store;
     @Inject
     private PGP pgp;
     @Inject
@@ -74,6 +74,16 @@ public class CryptoIT {
                 + key + "</key></cryptoConfig>");
     }
 
+    private Long save(String number) {
+        Card card = new Card();
+        card.number = number;
+        return store.persist(card).id;
+    }
+
+    private String stored(Long id) {
+        return (String) store.nativeValue("SELECT number FROM Card WHERE id = ?1", id);
+    }
+
     @Test
     public void schemesOverHttpEncryptEntityFields() throws Exception {
         String key1 = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
@@ -81,18 +91,18 @@ public class CryptoIT {
         putScheme(1, true, key1);
         putScheme(1, false, key1);
         assertEquals(Integer.valueOf(1), crypto.getCurrentPublicScheme().getVersion());
-        Long first = cards.save("4111111111111111");
-        assertTrue(cards.stored(first).startsWith("1_"));
-        assertNotEquals("4111111111111111", cards.stored(first));
+        Long first = save("4111111111111111");
+        assertTrue(stored(first).startsWith("1_"));
+        assertNotEquals("4111111111111111", stored(first));
 
         putScheme(2, false, key2);
         assertEquals(Integer.valueOf(1), crypto.getCurrentPublicScheme().getVersion());
         putScheme(2, true, key2);
         assertEquals(Integer.valueOf(2), crypto.getCurrentPublicScheme().getVersion());
-        Long second = cards.save("5500000000000004");
-        assertTrue(cards.stored(second).startsWith("2_"));
-        assertEquals("4111111111111111", cards.read(first));
-        assertEquals("5500000000000004", cards.read(second));
+        Long second = save("5500000000000004");
+        assertTrue(stored(second).startsWith("2_"));
+        assertEquals("4111111111111111", store.find(Card.class, first).number);
+        assertEquals("5500000000000004", store.find(Card.class, second).number);
     }
 
     private static PGPKeyRingGenerator keyRing(String userId, char[] passPhrase) throws Exception {

@@ -27,9 +27,11 @@ public final class Deployments {
                 .addClasses(Deployments.class).addClasses(callerClasses);
     }
 
-    public static String get(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        return read(connection);
+    /**
+     * A GET with the given header names and values, in pairs.
+     */
+    public static String get(URL url, String... headers) throws IOException {
+        return request("GET", url, null, headers);
     }
 
     /**
@@ -43,12 +45,20 @@ public final class Deployments {
     }
 
     public static String send(String method, URL url, String contentType, String body) throws IOException {
+        return request(method, url, body, "Content-Type", contentType, "Accept", "application/json");
+    }
+
+    private static String request(String method, URL url, String body, String... headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", contentType);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < headers.length; i += 2) {
+            connection.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         return read(connection);
     }

@@ -19,8 +19,6 @@ import java.util.Objects;
 
 import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
-import javax.persistence.EntityManager;
-import javax.persistence.PersistenceContext;
 
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.junit.Arquillian;
@@ -48,20 +46,9 @@ public class HostIT {
         boolean flag;
     }
 
-    /** Reads the stored configuration rows. */
-    public static class Rows {
-        @PersistenceContext
-        EntityManager em;
-
-        long count(String tenant) {
-            return em.createQuery("SELECT COUNT(c) FROM Configuration c WHERE c.tenant = :tenant", Long.class)
-                    .setParameter("tenant", tenant).getSingleResult();
-        }
-    }
-
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.quickee(ConfigUser.class, Rows.class);
+        return Deployments.quickee(ConfigUser.class, Store.class);
     }
 
     @ArquillianResource
@@ -77,7 +64,7 @@ public class HostIT {
     @Inject
     private Instance<ConfigUser> configUser;
     @Inject
-    private Rows rows;
+    private Store store;
 
     private String config(String key, String tenant) {
         return configManager.get(String.class, key, tenant);
@@ -104,7 +91,7 @@ public class HostIT {
         upload("POST", t1, "d=5");
         await(() -> "5".equals(config("d", "it1")));
         assertNull(config("a", "it1"));
-        assertEquals(1L, rows.count("it1"));
+        assertEquals(1, ((Number) store.nativeValue("SELECT COUNT(*) FROM Configuration WHERE tenant = ?1", "it1")).intValue());
     }
 
     @Test

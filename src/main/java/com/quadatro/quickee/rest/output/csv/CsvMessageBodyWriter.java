@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.inject.Inject;
@@ -37,9 +38,9 @@ public class CsvMessageBodyWriter implements MessageBodyWriter<BaseResponse<?>> 
 
 	@Override
 	public long getSize(BaseResponse<?> resp, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-		// The full CSV is built here and again in writeTo. length() counts chars, which equals the
-		// UTF-8 byte count only for ASCII text.
-		return getOutputData(resp).length();
+		// The full CSV is built here and again in writeTo, and sized in the UTF-8 bytes that
+		// writeTo sends.
+		return getOutputData(resp).getBytes(StandardCharsets.UTF_8).length;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 import javax.inject.Inject;
 import javax.ws.rs.Produces;
@@ -41,8 +42,9 @@ public class OctetStreamMessageBodyWriter implements MessageBodyWriter<BaseRespo
     @Override
     public long getSize(BaseResponse<?> resp, Class<?> type, Type genericType, Annotation[] annotations,
             MediaType mediaType) {
-        // The message, including JAXB marshalling, is built here and again in writeTo.
-        return message(resp).length();
+        // The message, including JAXB marshalling, is built here and again in writeTo, and sized
+        // in the UTF-8 bytes that writeTo sends.
+        return message(resp).getBytes(StandardCharsets.UTF_8).length;
     }
 
     @Override
