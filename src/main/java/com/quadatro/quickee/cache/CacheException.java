@@ -6,8 +6,4 @@ package com.quadatro.quickee.cache;
 public class CacheException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public CacheException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
