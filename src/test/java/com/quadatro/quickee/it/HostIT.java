@@ -15,7 +15,6 @@ import com.quadatro.quickee.response.ResponseCodes;
 import com.quadatro.quickee.typeadapter.jaxb.DateAdapter;
 
 import java.net.URL;
-import java.util.Objects;
 
 import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
@@ -129,7 +128,7 @@ public class HostIT {
 
         cache.clearAllInstancesOfNamespace("RESPONSE_CODES_NAMESPACE");
         assertEquals("Thanks!", get(new URL(base, "Trigger/RefreshResponseCodes")));
-        await(() -> Objects.equals("Broken", responseCodes.message(903)));
+        await(() -> "Broken".equals(responseCodes.message(903)));
         assertFalse(responseCodes.message(0, "DEFAULT_TENANT").isEmpty());
     }
 }
