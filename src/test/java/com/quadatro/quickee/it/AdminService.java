@@ -1,40 +1,29 @@
 package com.quadatro.quickee.it;
 
+import com.quadatro.quickee.security.Auth;
 import com.quadatro.quickee.security.ContextHelper;
 import com.quadatro.quickee.security.Role;
 import com.quadatro.quickee.security.Stakeholders;
 
+import java.security.Principal;
+
 import javax.annotation.Resource;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
-import javax.interceptor.AroundInvoke;
-import javax.interceptor.Interceptors;
-import javax.interceptor.InvocationContext;
 
 /**
- * A caller's EJB whose own interceptor puts the user's role into the context data.
+ * A caller's EJB: @Auth finds the user of the request's session, @Stakeholders checks the role.
  */
 @Stateless
+@Auth
 @Stakeholders({Role.ADMIN})
-@Interceptors(AdminService.RoleInterceptor.class)
 public class AdminService {
-
-    /** The role of the calling user, as the caller's login would know it. */
-    public static volatile Role currentRole;
-
-    public static class RoleInterceptor {
-        @AroundInvoke
-        public Object putRole(InvocationContext ic) throws Exception {
-            ic.getContextData().put(ContextHelper.USER_ROLE, currentRole);
-            return ic.proceed();
-        }
-    }
 
     @Resource
     private SessionContext context;
 
     public String adminOnly() {
-        return "admin work";
+        return "admin work for " + ((Principal) context.getContextData().get(ContextHelper.PRINCIPAL)).getName();
     }
 
     @Stakeholders({Role.AGENT})

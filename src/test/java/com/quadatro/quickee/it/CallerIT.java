@@ -7,14 +7,12 @@ import static com.quadatro.quickee.it.Deployments.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.quadatro.quickee.configuration.ConfigManager;
 import com.quadatro.quickee.configuration.TenantIdHolder;
 import com.quadatro.quickee.core.Pair;
 import com.quadatro.quickee.exception.identity.AccountDoesNotExistException;
 import com.quadatro.quickee.exception.identity.AuthException;
-import com.quadatro.quickee.exception.identity.UnauthorizedUserException;
 import com.quadatro.quickee.model.RequesterIdentity;
 import com.quadatro.quickee.response.BaseResponse;
 import com.quadatro.quickee.rest.AbstractHttpClient;
@@ -78,6 +76,7 @@ public class CallerIT {
         @Override
         public void filter(ContainerRequestContext requestContext) {
             tenantIdHolder.setAppId(requestContext.getHeaderString("X-App-Id"));
+            requestContext.setProperty("sessionId", requestContext.getHeaderString("X-Session"));
         }
     }
 
@@ -97,6 +96,18 @@ public class CallerIT {
         @Path("closed")
         public String closed() {
             return "closed";
+        }
+    }
+
+    @Path("admin")
+    public static class AdminResource {
+        @Inject
+        AdminService adminService;
+
+        @GET
+        @Path("{role}")
+        public String work(@PathParam("role") String role) {
+            return "agent".equals(role) ? adminService.agentOnly() : adminService.adminOnly();
         }
     }
 
@@ -206,15 +217,13 @@ public class CallerIT {
     public static WebArchive deployment() {
         return Deployments.quickee(AppIdFilter.class, WhitelistedResource.class, ReplayResource.class,
                 ClassReplayResource.class, Note.class, Row.class, OutputResource.class, Sessions.class,
-                HealthClient.class, AdminService.class, AdminService.RoleInterceptor.class, Store.class);
+                HealthClient.class, AdminService.class, AdminResource.class, Store.class);
     }
 
     @ArquillianResource
     private URL base;
     @Inject
     private Store store;
-    @Inject
-    private AdminService adminService;
     @Inject
     private Sessions sessions;
     @Inject
@@ -276,24 +285,20 @@ public class CallerIT {
         }
     }
 
+    private String asUser(String role, String sessionId) throws IOException {
+        return get(new URL(base, "api/admin/" + role), "X-Session", sessionId, "Accept", "application/json");
+    }
+
     @Test
-    public void stakeholdersLetOnlyListedRolesThrough() {
-        AdminService.currentRole = Role.ADMIN;
-        assertEquals("admin work", adminService.adminOnly());
-        try {
-            adminService.agentOnly();
-            fail("an admin is not an agent");
-        } catch (EJBException ex) {
-            assertTrue(ex.getCause() instanceof UnauthorizedUserException);
-        }
-        AdminService.currentRole = Role.AGENT;
-        assertEquals("agent work", adminService.agentOnly());
-        try {
-            adminService.adminOnly();
-            fail("an agent is not an admin");
-        } catch (EJBException ex) {
-            assertTrue(ex.getCause() instanceof UnauthorizedUserException);
-        }
+    public void authFindsTheSessionUserAndStakeholdersLetOnlyListedRolesThrough() throws Exception {
+        String admin = sessions.generateNewSession(7L, Role.ADMIN);
+        assertEquals("admin work for 7", asUser("admin", admin));
+        assertTrue(asUser("agent", admin).contains(code(212)));
+        assertTrue(asUser("admin", sessions.generateNewSession(8L, Role.USER)).contains(code(212)));
+        assertTrue(get(new URL(base, "api/admin/admin"), "Accept", "application/json").contains(code(211)));
+        assertTrue(asUser("admin", "unknown").contains(code(211)));
+        sessions.invalidateSession(admin);
+        assertTrue(asUser("admin", admin).contains(code(211)));
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.quadatro.quickee.configuration.TenantIdHolder;
 import com.quadatro.quickee.crypto.DataAtRestAsymmetricCrypto;
 import com.quadatro.quickee.crypto.pgp.PGP;
 import com.quadatro.quickee.crypto.pgp.PGP.DecryptionOutput;
+import com.quadatro.quickee.crypto.pgp.PgpDecrypt;
+import com.quadatro.quickee.crypto.pgp.PgpDecryptParams;
+import com.quadatro.quickee.response.BaseResponse;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -23,6 +26,8 @@ import java.util.Base64;
 import java.util.Date;
 
 import javax.inject.Inject;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
 import javax.xml.bind.DatatypeConverter;
 
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -50,9 +55,20 @@ import org.junit.runner.RunWith;
 @RunWith(Arquillian.class)
 public class CryptoIT {
 
+    @Path("orders")
+    public static class OrderResource {
+        @POST
+        @PgpDecryptParams
+        public BaseResponse<String> order(@PgpDecrypt String message) {
+            BaseResponse<String> response = new BaseResponse<>(0, "ordered");
+            response.setEntity(message);
+            return response;
+        }
+    }
+
     @Deployment
     public static WebArchive deployment() {
-        return Deployments.quickee(Card.class, Store.class);
+        return Deployments.quickee(Card.class, Store.class, OrderResource.class);
     }
 
     @ArquillianResource
@@ -115,8 +131,12 @@ public class CryptoIT {
                 new BcPBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build(passPhrase));
     }
 
-    @Test
-    public void pgpEncryptsSignsAndFindsNoKeyForOthers() throws Exception {
+    private static boolean keysImported;
+
+    private synchronized void importKeys() throws Exception {
+        if (keysImported) {
+            return;
+        }
         PGPKeyRingGenerator own = keyRing("Quickee <pgp@example.com>", "secret".toCharArray());
         PGPKeyRingGenerator other = keyRing("Other <other@example.com>", "other".toCharArray());
         upload("PUT", new URL(base, "Impex/ImportConfig"), "pgp.private.key.password=secret\n"
@@ -126,7 +146,12 @@ public class CryptoIT {
                 "pgp.public.key=" + DatatypeConverter.printHexBinary(other.generatePublicKeyRing().getEncoded()));
         await(() -> configManager.isConfigPresent("pgp.public.key", "other-app")
                 && "secret".equals(configManager.get(String.class, "pgp.private.key.password")));
+        keysImported = true;
+    }
 
+    @Test
+    public void pgpEncryptsSignsAndFindsNoKeyForOthers() throws Exception {
+        importKeys();
         byte[] clear = "pay 10".getBytes(StandardCharsets.UTF_8);
         DecryptionOutput plain = pgp.decrypt(new ByteArrayInputStream(pgp.encrypt(clear)));
         assertEquals(DecryptionOutput.Status.DECRYPTED, plain.getStatus());
@@ -140,5 +165,20 @@ public class CryptoIT {
         tenantIdHolder.setAppId("other-app");
         DecryptionOutput foreign = pgp.decrypt(new ByteArrayInputStream(pgp.encrypt(clear)));
         assertEquals(DecryptionOutput.Status.SECRET_KEY_FOR_MESSAGE_NOT_FOUND, foreign.getStatus());
+    }
+
+    private String order(byte[] armoured) throws Exception {
+        return send("POST", new URL(base, "api/orders"), "text/plain", new String(armoured, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void pgpDecryptParamsHandsTheMethodClearText() throws Exception {
+        importKeys();
+        byte[] clear = "2 x Kaffee, Zoë".getBytes(StandardCharsets.UTF_8);
+        assertTrue(order(pgp.encrypt(clear)).contains("\"entity\":\"2 x Kaffee, Zoë\""));
+        assertTrue(order(pgp.encryptAndSign(clear)).contains("\"entity\":\"2 x Kaffee, Zoë\""));
+        tenantIdHolder.setAppId("other-app");
+        String refused = order(pgp.encrypt(clear));
+        assertTrue(refused, refused.contains("\"code\":901,") && refused.contains("SECRET_KEY_FOR_MESSAGE_NOT_FOUND"));
     }
 }
