@@ -18,7 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
-import javax.ejb.Stateless;
+import javax.ejb.Lock;
+import javax.ejb.LockType;
+import javax.ejb.Singleton;
 import javax.enterprise.inject.Produces;
 import javax.enterprise.inject.spi.InjectionPoint;
 import javax.inject.Inject;
@@ -31,7 +33,12 @@ import javax.persistence.TypedQuery;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Stateless
+/**
+ * One instance, so the configs load once and importConfig's synchronized holds: a pooled instance
+ * created during an import loaded the cache afresh without the import's uncommitted rows.
+ */
+@Singleton
+@Lock(LockType.READ)
 public class ConfigManager {
     
     private final Logger L = LoggerFactory.getLogger(getClass());
