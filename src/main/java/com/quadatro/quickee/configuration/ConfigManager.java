@@ -94,7 +94,7 @@ public class ConfigManager {
     
     public synchronized void importConfig(final String config, final String tenant, final boolean clearExisting) {
         int count = 0;
-        // A line needs some text on both sides of '='.
+        // A line needs some text on both sides of '='; other lines are logged and skipped.
         Pattern linePattern = Pattern.compile(".+=.+");
         Scanner scanner = new Scanner(config);
         Map<String, String> rawMap = new LinkedHashMap<>();
@@ -111,8 +111,10 @@ public class ConfigManager {
             if (!matcher.matches()) {
                 L.error("Config file not properly formatted! Error encountered on line " + count);
                 L.error("Erroneous line: " + lineData);
+                continue;
             }
-            final String[] kvPair = lineData.split("=");
+            // The value is all after the first '=', so it may hold '=' itself.
+            final String[] kvPair = lineData.split("=", 2);
             // If a key appears twice, the later value wins, but the key keeps its first position.
             rawMap.put(kvPair[0].trim(), kvPair[1].trim());
         }
@@ -260,9 +262,9 @@ public class ConfigManager {
             L.debug("Injecting config: {} = {} for tenant {}", key, value, tenant);
         }
         
-        // For Character, the first char is used, and an empty string gives null.
+        // For Character, the first char is used, and a missing value or an empty string gives null.
         if (type == Character.class) {
-            return value.isEmpty() ? null : (T) (Character) value.charAt(0);
+            return value == null || value.isEmpty() ? null : (T) (Character) value.charAt(0);
         } else if (type.isEnum() || boxedPrimitives.contains(type)) {
             try {
                 return (T) type.getMethod("valueOf", String.class).invoke(null, value);

@@ -5,8 +5,8 @@ import com.quadatro.quickee.core.ConcurrencyManager;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.BadPaddingException;
@@ -35,7 +35,7 @@ public class TripleDES {
 	private static final String ALGORITHM = "DESede";
 
 	// Cache for caching 3DES instances
-	private static final Map<String, TripleDES> TRIPLE_DES_CACHE = new HashMap<>();
+	private static final Map<String, TripleDES> TRIPLE_DES_CACHE = new ConcurrentHashMap<>();
 
 	private final String TRIPLE_DES_TRANSFORMATION;
 	
@@ -66,9 +66,11 @@ public class TripleDES {
 	 */
 	public static TripleDES getEngine(final byte[] key) {
 		final String hex = DatatypeConverter.printHexBinary(key);
-		if (!TRIPLE_DES_CACHE.containsKey(hex)) {
+		TripleDES engine = TRIPLE_DES_CACHE.get(hex);
+		if (engine == null) {
 			try {
-				TRIPLE_DES_CACHE.put(hex, new TripleDES(key, "DESede/ECB/Nopadding"));
+				engine = new TripleDES(key, "DESede/ECB/Nopadding");
+				TRIPLE_DES_CACHE.put(hex, engine);
 			} catch (NoSuchAlgorithmException ex) {
 				L.error("No such algorithm! Algorithm = 3DES", ex);
 			} catch (NoSuchProviderException ex) {
@@ -79,7 +81,7 @@ public class TripleDES {
 				L.error("Invalid key! Please make sure key lenght conforms to the 3DES specs.", ex);
 			}
 		}
-		return TRIPLE_DES_CACHE.get(hex);
+		return engine;
 	}
 
 	/**
@@ -94,9 +96,11 @@ public class TripleDES {
 		final String hex = DatatypeConverter.printHexBinary(key);
 		// Engines are cached per key and transformation
 		final String cacheKey = hex + "/" + transformation;
-		if (!TRIPLE_DES_CACHE.containsKey(cacheKey)) {
+		TripleDES engine = TRIPLE_DES_CACHE.get(cacheKey);
+		if (engine == null) {
 			try {
-				TRIPLE_DES_CACHE.put(cacheKey, new TripleDES(key, transformation));
+				engine = new TripleDES(key, transformation);
+				TRIPLE_DES_CACHE.put(cacheKey, engine);
 			} catch (NoSuchAlgorithmException ex) {
 				L.error("No such algorithm! Algorithm = 3DES", ex);
 			} catch (NoSuchProviderException ex) {
@@ -107,16 +111,16 @@ public class TripleDES {
 				L.error("Invalid key! Please make sure key lenght conforms to the 3DES specs.", ex);
 			}
 		}
-		return TRIPLE_DES_CACHE.get(cacheKey);
+		return engine;
 	}
 
 	// Encode the specified data using the secret key
-	public byte[] encode(byte[] input) throws IllegalBlockSizeException, BadPaddingException {
+	public synchronized byte[] encode(byte[] input) throws IllegalBlockSizeException, BadPaddingException {
 		return ENCRYPTER.doFinal(input);
 	}
 
 	// Decode the specified data using the secret key
-	public byte[] decode(byte[] input) throws IllegalBlockSizeException, BadPaddingException {
+	public synchronized byte[] decode(byte[] input) throws IllegalBlockSizeException, BadPaddingException {
 		return DECRYPTER.doFinal(input);
 	}
 	

@@ -119,8 +119,8 @@ public class ResponseCodes {
     public void importCodes(String data, String tenant, boolean clearExisting) {
 
         int count = 0;
-        // Needs at least one character on each side of '='. A line that fails is only logged, and
-        // processing goes on.
+        // Needs at least one character on each side of '='. A line that fails is logged and skipped,
+        // and processing goes on.
         Pattern linePattern = Pattern.compile(".+=.+");
 
         Scanner scanner = new Scanner(data);
@@ -143,11 +143,11 @@ public class ResponseCodes {
             if (!matcher.matches()) {
                 L.error("Config file not properly formatted! Error encountered on line " + (count));
                 L.error("Erroneous line: " + lineData);
+                continue;
             }
 
-            // Only the text between the first and second '=' becomes the message, so "5=a=b" gives
-            // "a".
-            String[] kvPair = lineData.split("=");
+            // All after the first '=' becomes the message, so "5=a=b" gives "a=b".
+            String[] kvPair = lineData.split("=", 2);
 
             // Insertion order is kept. A repeated key keeps its first position but takes the later
             // message.

@@ -62,12 +62,13 @@ public class ReplayMitigator implements Serializable {
                 // Flushing before proceed makes the insert fail here, so the business method never
                 // runs for a reused id.
                 em.flush();
-                return ic.proceed();
             } catch (ClassCastException ex) {
                 throw new IllegalArgumentException("Only string targets are supported for @MitigateReplay for now.", ex);
             } catch (PersistenceException ex) {
                 throw new IllegalArgumentException("Request ID already used.", ex);
             }
+            // Outside the try, so the method's own exceptions reach the caller as they are.
+            return ic.proceed();
         }
         throw new IllegalArgumentException("Invalid argument in @MitigateReplay at "
                 + ic.getMethod().getDeclaringClass().getSimpleName() + "."

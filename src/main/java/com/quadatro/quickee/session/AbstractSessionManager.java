@@ -56,6 +56,9 @@ public abstract class AbstractSessionManager {
         }
 
         List<String> userSessions = (List) cache.get(user.getKey().toString(), "DEFAULT_TENANT", INVERSE_SESSION_NAMESPACE);
+        if (userSessions == null) {
+            return;
+        }
 
         for (int i = 0; i < userSessions.size(); i++) {
             if (userSessions.get(i).equals(sessionId)) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quadatro.quickee.cache.Cache;
 import com.quadatro.quickee.configuration.ConfigManager;
 import com.quadatro.quickee.configuration.TenantIdHolder;
 import com.quadatro.quickee.core.Pair;
@@ -232,6 +233,8 @@ public class CallerIT {
     private Instance<HealthClient> healthClient;
     @Inject
     private ConfigManager configManager;
+    @Inject
+    private Cache cache;
 
     private static String code(int code) {
         return "\"code\":" + code + ",";
@@ -354,6 +357,10 @@ public class CallerIT {
         sessions.invalidateSession(sessionId);
         assertFalse(sessions.isLoggedIn(sessionId));
         assertFalse(sessions.isLoggedIn("no such session"));
+        String evicted = sessions.generateNewSession(9L, Role.USER);
+        cache.remove("9", "DEFAULT_TENANT", "INVERSE_SESSION");
+        sessions.invalidateSession(evicted);
+        assertFalse(sessions.isLoggedIn(evicted));
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.quadatro.quickee.crypto.pgp.PgpDecryptParams;
 import com.quadatro.quickee.response.BaseResponse;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,16 +34,30 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPOnePassSignatureList;
+import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
+import org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
+import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.junit.Arquillian;
 import org.jboss.arquillian.test.api.ArquillianResource;
@@ -84,9 +100,9 @@ public class CryptoIT {
     @Inject
     private ConfigManager configManager;
 
-    private void putScheme(int version, boolean isPrivate, String key) throws Exception {
+    private void putScheme(int version, boolean isPrivate, String key, String algorithm) throws Exception {
         send("PUT", new URL(base, "api/crypto/" + version + "?private=" + isPrivate), "application/xml",
-                "<cryptoConfig><version>" + version + "</version><algorithm>AES/ECB/PKCS5Padding</algorithm><key>"
+                "<cryptoConfig><version>" + version + "</version><algorithm>" + algorithm + "</algorithm><key>"
                 + key + "</key></cryptoConfig>");
     }
 
@@ -104,21 +120,30 @@ public class CryptoIT {
     public void schemesOverHttpEncryptEntityFields() throws Exception {
         String key1 = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
         String key2 = Base64.getEncoder().encodeToString("fedcba9876543210".getBytes(StandardCharsets.US_ASCII));
-        putScheme(1, true, key1);
-        putScheme(1, false, key1);
+        putScheme(1, true, key1, "AES/ECB/PKCS5Padding");
+        putScheme(1, false, key1, "AES/ECB/PKCS5Padding");
         assertEquals(Integer.valueOf(1), crypto.getCurrentPublicScheme().getVersion());
         Long first = save("4111111111111111");
         assertTrue(stored(first).startsWith("1_"));
         assertNotEquals("4111111111111111", stored(first));
 
-        putScheme(2, false, key2);
+        putScheme(2, false, key2, "AES/ECB/PKCS5Padding");
         assertEquals(Integer.valueOf(1), crypto.getCurrentPublicScheme().getVersion());
-        putScheme(2, true, key2);
+        putScheme(2, true, key2, "AES/ECB/PKCS5Padding");
         assertEquals(Integer.valueOf(2), crypto.getCurrentPublicScheme().getVersion());
         Long second = save("5500000000000004");
         assertTrue(stored(second).startsWith("2_"));
         assertEquals("4111111111111111", store.find(Card.class, first).number);
         assertEquals("5500000000000004", store.find(Card.class, second).number);
+
+        int version = 3;
+        for (String algorithm : new String[] {"AES/CBC/PKCS5Padding", "AES/GCM/NoPadding"}) {
+            putScheme(version, true, key1, algorithm);
+            putScheme(version++, false, key1, algorithm);
+            Long third = save("4111111111111111");
+            assertNotEquals(stored(third), stored(save("4111111111111111")));
+            assertEquals("4111111111111111", store.find(Card.class, third).number);
+        }
     }
 
     private static PGPKeyRingGenerator keyRing(String userId, char[] passPhrase) throws Exception {
@@ -132,20 +157,24 @@ public class CryptoIT {
     }
 
     private static boolean keysImported;
+    private static PGPKeyRingGenerator own;
+    private static PGPKeyRingGenerator other;
 
     private synchronized void importKeys() throws Exception {
         if (keysImported) {
             return;
         }
-        PGPKeyRingGenerator own = keyRing("Quickee <pgp@example.com>", "secret".toCharArray());
-        PGPKeyRingGenerator other = keyRing("Other <other@example.com>", "other".toCharArray());
+        own = keyRing("Quickee <pgp@example.com>", "secret".toCharArray());
+        other = keyRing("Other <other@example.com>", "other".toCharArray());
+        String ownPublic = DatatypeConverter.printHexBinary(own.generatePublicKeyRing().getEncoded());
+        String otherPublic = DatatypeConverter.printHexBinary(other.generatePublicKeyRing().getEncoded());
         upload("PUT", new URL(base, "Impex/ImportConfig"), "pgp.private.key.password=secret\n"
                 + "pgp.private.key=" + DatatypeConverter.printHexBinary(own.generateSecretKeyRing().getEncoded()) + "\n"
-                + "pgp.public.key=" + DatatypeConverter.printHexBinary(own.generatePublicKeyRing().getEncoded()));
-        upload("PUT", new URL(base, "Impex/ImportConfig?tenant=other-app"),
-                "pgp.public.key=" + DatatypeConverter.printHexBinary(other.generatePublicKeyRing().getEncoded()));
-        await(() -> configManager.isConfigPresent("pgp.public.key", "other-app")
-                && "secret".equals(configManager.get(String.class, "pgp.private.key.password")));
+                + "pgp.public.key=" + ownPublic);
+        upload("PUT", new URL(base, "Impex/ImportConfig?tenant=other-app"), "pgp.public.key=" + otherPublic);
+        // The keys of an earlier run may still stand in the server's database
+        await(() -> otherPublic.equals(configManager.get(String.class, "pgp.public.key", "other-app"))
+                && ownPublic.equals(configManager.get(String.class, "pgp.public.key")));
         keysImported = true;
     }
 
@@ -161,6 +190,27 @@ public class CryptoIT {
         assertEquals(DecryptionOutput.Status.DECRYPTED_AND_VERIFIED, signed.getStatus());
         assertEquals("Quickee <pgp@example.com>", signed.getSigner());
         assertArrayEquals(clear, signed.getClearData());
+        assertEquals(0, pgp.decrypt(new ByteArrayInputStream(pgp.encrypt(new byte[0]))).getClearData().length);
+
+        PGPPublicKeyEncryptedData data = (PGPPublicKeyEncryptedData) ((PGPEncryptedDataList) new BcPGPObjectFactory(
+                PGPUtil.getDecoderStream(new ByteArrayInputStream(pgp.encryptAndSign(new byte[0])))).nextObject()).get(0);
+        assertTrue(data.isIntegrityProtected());
+        BcPublicKeyDataDecryptorFactory decryptor = new BcPublicKeyDataDecryptorFactory(own.generateSecretKeyRing()
+                .getSecretKey().extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build("secret".toCharArray())));
+        assertEquals(SymmetricKeyAlgorithmTags.AES_256, data.getSymmetricAlgorithm(decryptor));
+        PGPCompressedData compressed = (PGPCompressedData) new BcPGPObjectFactory(data.getDataStream(decryptor)).nextObject();
+        assertEquals(HashAlgorithmTags.SHA256, ((PGPOnePassSignatureList) new BcPGPObjectFactory(compressed.getDataStream()).nextObject()).get(0).getHashAlgorithm());
+
+        // A message for two recipients, ours second
+        PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true));
+        generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(other.generatePublicKeyRing().getPublicKey()));
+        generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(own.generatePublicKeyRing().getPublicKey()));
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        try (OutputStream encrypted = generator.open(message, new byte[1 << 16]);
+                OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, "m", clear.length, new Date())) {
+            literal.write(clear);
+        }
+        assertArrayEquals(clear, pgp.decrypt(new ByteArrayInputStream(message.toByteArray())).getClearData());
 
         tenantIdHolder.setAppId("other-app");
         DecryptionOutput foreign = pgp.decrypt(new ByteArrayInputStream(pgp.encrypt(clear)));

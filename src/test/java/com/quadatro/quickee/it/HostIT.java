@@ -82,10 +82,12 @@ public class HostIT {
         upload("PUT", new URL(base, "Impex/ImportConfig"), "it.shared=everyone");
         await(() -> "everyone".equals(config("it.shared", "it1")));
 
-        upload("PUT", t1, "a=3\nc=4");
+        upload("PUT", t1, "a=3\nbroken\nempty=\nurl=http://x?y=z\nc=4");
         await(() -> "4".equals(config("c", "it1")));
         assertEquals("3", config("a", "it1"));
         assertEquals("2", config("b", "it1"));
+        assertEquals("http://x?y=z", config("url", "it1"));
+        assertNull(configManager.get(Character.class, "no.such.key", "it1"));
 
         upload("POST", t1, "d=5");
         await(() -> "5".equals(config("d", "it1")));
@@ -121,7 +123,7 @@ public class HostIT {
         assertEquals("Thanks!", upload("POST", codes, "0=Success\n903=Internal error"));
         await(() -> "Internal error".equals(responseCodes.message(903)));
 
-        upload("PUT", codes, "903=Broken\n904=New");
+        upload("PUT", codes, "903=Broken\nbad\n904=New");
         await(() -> "New".equals(responseCodes.message(904)));
         assertEquals("Broken", responseCodes.status(903).getDescription());
         assertEquals("Success", responseCodes.message(0));

@@ -30,6 +30,10 @@ public class AdaptersTest {
         assertEquals(Double.valueOf(2.5), new DoubleAdapter().unmarshal("2.5"));
         assertEquals("42", new IgnorableLongAdapter().marshal(42L));
         assertEquals(Long.valueOf(0L), new IgnorableLongAdapter().unmarshal("42"));
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals("2.50", new DoubleAdapter().marshal(2.5));
+        assertEquals(new BigDecimal("2.35"), new BigDecimalAdapter().unmarshal(new BigDecimalAdapter().marshal(new BigDecimal("2.345"))));
+        Locale.setDefault(Locale.ENGLISH);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.security.SignatureException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,7 +78,7 @@ public class PGP {
 
     private byte[] privateKeyRing;
     private PGPSecretKey defaultSecretKey;
-    private final Map<Long, PGPPrivateKey> privateKeyCache = new HashMap<>();
+    private final Map<Long, PGPPrivateKey> privateKeyCache = Collections.synchronizedMap(new HashMap<>());
 
     @Inject
     @Config("pgp.private.key")
@@ -202,7 +203,7 @@ public class PGP {
                     return result;
                 }
             }
-            if (publicKey == null) {
+            if (result.getStatus() == null) {
                 result.setStatus(Status.SIGNATURE_NOT_FOUND);
             } else if (result.getStatus() == Status.DECRYPTED_AND_VERIFIED) {
                 result.setClearData(output);
@@ -328,7 +329,7 @@ public class PGP {
         ArmoredOutputStream out =
                 new ArmoredOutputStream(finalOut);
 
-        BcPGPDataEncryptorBuilder encryptorBuilder = new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.CAST5);
+        BcPGPDataEncryptorBuilder encryptorBuilder = new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true);
 
         PGPEncryptedDataGenerator encryptedDataGenerator =
                 new PGPEncryptedDataGenerator(encryptorBuilder);
@@ -336,7 +337,7 @@ public class PGP {
         PGPKeyEncryptionMethodGenerator generator = new BcPublicKeyKeyEncryptionMethodGenerator(encKey);
         encryptedDataGenerator.addMethod(generator);
 
-        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[clearData.length]);
+        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[1 << 16]);
 
         // Init compressed data generator writing compressed data to the encrypted stream
         PGPCompressedDataGenerator compressedDataGenerator =
@@ -348,7 +349,7 @@ public class PGP {
 
         // Init signature
         PGPContentSignerBuilder signerBuilder =
-                new BcPGPContentSignerBuilder(pgpSecretKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1);
+                new BcPGPContentSignerBuilder(pgpSecretKey.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256);
         PGPSignatureGenerator signatureGenerator =
                 new PGPSignatureGenerator(signerBuilder);
         signatureGenerator.init(PGPSignature.BINARY_DOCUMENT, pgpPrivateKey);
@@ -370,7 +371,7 @@ public class PGP {
                         PGPLiteralData.BINARY,
                         "payload",
                         new Date(),
-                        new byte[clearData.length]);
+                        new byte[1 << 16]);
 
         // Read the clear data, write it to the literal data stream and pass it to the signature generator
         InputStream inputFileStream = new ByteArrayInputStream(clearData);
@@ -411,7 +412,7 @@ public class PGP {
         ArmoredOutputStream out =
                 new ArmoredOutputStream(finalOut);
 
-        BcPGPDataEncryptorBuilder encryptorBuilder = new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.CAST5);
+        BcPGPDataEncryptorBuilder encryptorBuilder = new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true);
 
         PGPEncryptedDataGenerator encryptedDataGenerator =
                 new PGPEncryptedDataGenerator(encryptorBuilder);
@@ -419,7 +420,7 @@ public class PGP {
         PGPKeyEncryptionMethodGenerator generator = new BcPublicKeyKeyEncryptionMethodGenerator(encKey);
         encryptedDataGenerator.addMethod(generator);
 
-        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[clearData.length]);
+        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[1 << 16]);
 
         // Init compressed data generator writing compressed data to the encrypted stream
         PGPCompressedDataGenerator compressedDataGenerator =
@@ -436,7 +437,7 @@ public class PGP {
                         PGPLiteralData.BINARY,
                         "payload",
                         new Date(),
-                        new byte[clearData.length]);
+                        new byte[1 << 16]);
 
         // Read the clear data and write it to the literal data stream
         InputStream inputFileStream = new ByteArrayInputStream(clearData);

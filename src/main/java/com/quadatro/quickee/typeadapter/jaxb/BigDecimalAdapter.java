@@ -1,6 +1,7 @@
 package com.quadatro.quickee.typeadapter.jaxb;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
@@ -13,7 +14,7 @@ public class BigDecimalAdapter extends XmlAdapter<String, BigDecimal> {
 	@Override
 	public String marshal(BigDecimal input) throws Exception {
 		// Null maps to null rather than the text "null".
-		return input == null? null : String.format("%.2f", input);
+		return input == null? null : String.format(Locale.ROOT, "%.2f", input);
 	}
 
 	@Override

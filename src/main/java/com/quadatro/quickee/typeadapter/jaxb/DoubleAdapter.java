@@ -1,13 +1,15 @@
 package com.quadatro.quickee.typeadapter.jaxb;
 
+import java.util.Locale;
+
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 public class DoubleAdapter extends XmlAdapter<String, Double> {
 
 	@Override
 	public String marshal(Double input) throws Exception {
-		// Always two decimals, rounded.
-		return String.format("%.2f", input);
+		// Always two decimals, rounded, with a point that unmarshal reads in any locale.
+		return String.format(Locale.ROOT, "%.2f", input);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import com.quadatro.quickee.crypto.CryptoConfig
 import com.quadatro.quickee.crypto.DataAtRestAsymmetricCrypto
 import java.util.Base64
 import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.enterprise.inject.spi.CDI
 import javax.persistence.AttributeConverter
@@ -11,15 +13,16 @@ import javax.persistence.Converter
 
 @Converter
 class CryptoConverter : AttributeConverter<String, String> {
-    // Stored as "<scheme version>_<base64 ciphertext>"
+    // Stored as "<scheme version>_<base64 ciphertext>", the ciphertext led by the IV of an
+    // algorithm that takes one (CBC, GCM)
     override fun convertToDatabaseColumn(ccNumber: String): String {
         val crypto = CDI.current().select(DataAtRestAsymmetricCrypto::class.java).get()
         val config: CryptoConfig = crypto.currentPublicScheme!!
         val key = SecretKeySpec(b64Decode(config.key!!) , "AES")
         val cipher = Cipher.getInstance(config.algorithm!!)
         cipher.init(Cipher.ENCRYPT_MODE, key)
-        // Version 3 yields "3_" followed by the Base64 ciphertext.
-        return "" + config.version + "_" + b64Encode(cipher.doFinal(ccNumber.toByteArray()))
+        // Version 3 yields "3_" followed by the Base64 IV and ciphertext.
+        return "" + config.version + "_" + b64Encode((cipher.iv ?: ByteArray(0)) + cipher.doFinal(ccNumber.toByteArray()))
     }
 
     override fun convertToEntityAttribute(dbData: String): String {
@@ -34,8 +37,13 @@ class CryptoConverter : AttributeConverter<String, String> {
         val config: CryptoConfig = crypto.getConfig(true, version)!!
         val key = SecretKeySpec(b64Decode(config.key!!) , "AES")
         val cipher = Cipher.getInstance(config.algorithm!!)
-        cipher.init(Cipher.DECRYPT_MODE, key)
-        return String(cipher.doFinal(b64Decode(data)))
+        // The IV is as long as the one that this algorithm makes to encrypt; ECB makes none.
+        val ivLength = Cipher.getInstance(config.algorithm!!).apply { init(Cipher.ENCRYPT_MODE, key) }.iv?.size ?: 0
+        val bytes = b64Decode(data)
+        cipher.init(Cipher.DECRYPT_MODE, key, if (ivLength == 0) null
+                else if (cipher.algorithm.contains("/GCM/")) GCMParameterSpec(128, bytes, 0, ivLength)
+                else IvParameterSpec(bytes, 0, ivLength))
+        return String(cipher.doFinal(bytes, ivLength, bytes.size - ivLength))
     }
 
     private fun b64Encode(input: ByteArray): String

@@ -135,7 +135,8 @@ public class ExcelHelper {
 		String outputString = inputString;
 		for (int i = 0; i < inputString.length(); i++) {
 			char c = inputString.charAt(i);
-			if (Character.isUpperCase(c)) {
+			// replace() spaces every occurrence, so a repeated letter is spaced once, at its first
+			if (Character.isUpperCase(c) && inputString.indexOf(c) == i) {
 				outputString = outputString.replace(Character.toString(c), " " + c);
 			}
 		}
