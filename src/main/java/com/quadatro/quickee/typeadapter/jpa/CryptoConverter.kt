@@ -38,7 +38,8 @@ class CryptoConverter : AttributeConverter<String, String> {
         val key = SecretKeySpec(b64Decode(config.key!!) , "AES")
         val cipher = Cipher.getInstance(config.algorithm!!)
         // The IV is as long as the one that this algorithm makes to encrypt; ECB makes none.
-        val ivLength = Cipher.getInstance(config.algorithm!!).apply { init(Cipher.ENCRYPT_MODE, key) }.iv?.size ?: 0
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        val ivLength = cipher.iv?.size ?: 0
         val bytes = b64Decode(data)
         cipher.init(Cipher.DECRYPT_MODE, key, if (ivLength == 0) null
                 else if (cipher.algorithm.contains("/GCM/")) GCMParameterSpec(128, bytes, 0, ivLength)
