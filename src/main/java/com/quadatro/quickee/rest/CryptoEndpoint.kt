@@ -24,8 +24,8 @@ class CryptoEndpoint {
     @PUT
     @Path("{version}")
     @Consumes(MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON)
-    fun setConfig(@QueryParam("private") `private`: Boolean, @PathParam("version") version: Int, cofig: CryptoConfig) {
-        crypto.setConfig(`private`, version, cofig)
+    fun setConfig(@QueryParam("private") `private`: Boolean, @PathParam("version") version: Int, config: CryptoConfig) {
+        crypto.setConfig(`private`, version, config)
         // Once both halves of the version are there, the newest complete version becomes current.
         if (crypto.getConfig(!`private`, version) != null) {
             crypto.updateCurrentScheme()

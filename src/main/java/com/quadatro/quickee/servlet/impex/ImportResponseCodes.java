@@ -40,14 +40,14 @@ public class ImportResponseCodes extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String[] data = extractData(request);
         respond(response);
-        importConfig(data[0], data[1], true);
+        importCodes(data[0], data[1], true);
     }
 
     @Override
     protected void doPut(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String[] data = extractData(request);
         respond(response);
-        importConfig(data[0], data[1], false);
+        importCodes(data[0], data[1], false);
     }
 
     private String[] extractData(HttpServletRequest request) throws ServletException, IOException {
@@ -65,9 +65,9 @@ public class ImportResponseCodes extends HttpServlet {
         return new String[]{fileContent, tenant};
     }
 
-    private void importConfig(String config, String tenant, boolean clearExisting) {
+    private void importCodes(String codes, String tenant, boolean clearExisting) {
         synchronized (ResponseCodesImportTask.class) {
-            ConcurrencyManager.execute(new ResponseCodesImportTask(config, tenant, clearExisting));
+            ConcurrencyManager.execute(new ResponseCodesImportTask(codes, tenant, clearExisting));
         }
     }
 
