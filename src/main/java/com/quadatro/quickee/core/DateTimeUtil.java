@@ -130,7 +130,6 @@ public class DateTimeUtil {
 
 	// Gets the dateFor for the start of yesterday
 	public static Date yesterdayStartDate() {
-		calendar();
 		return dayStartFor(new Date(currentDate().getTime() - ONE_DAY_MILLIS));
 	}
 

@@ -15,7 +15,6 @@ class DataAtRestAsymmetricCrypto {
     private val privateSchemes = TreeMap<Int, CryptoConfig>()
 
     var currentPublicScheme: CryptoConfig? = null
-        get() = field
         protected set
 
     fun getConfig(`private`: Boolean, version: Int): CryptoConfig? {

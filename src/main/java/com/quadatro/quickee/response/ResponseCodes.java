@@ -141,7 +141,7 @@ public class ResponseCodes {
             Matcher matcher = linePattern.matcher(lineData);
 
             if (!matcher.matches()) {
-                L.error("Config file not properly formatted! Error encountered on line " + (count));
+                L.error("Config file not properly formatted! Error encountered on line " + count);
                 L.error("Erroneous line: " + lineData);
                 continue;
             }
@@ -207,7 +207,7 @@ public class ResponseCodes {
 
             // Keeps only the imported codes that match no stored entity under ResponseCode.equals.
             // Only those are persisted.
-            List<ResponseCode> filterate = new ArrayList(codeMap.values());
+            List<ResponseCode> filterate = new ArrayList<>(codeMap.values());
 
             filterate.removeAll(results);
 

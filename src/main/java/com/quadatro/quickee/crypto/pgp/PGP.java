@@ -183,9 +183,9 @@ public class PGP {
                     PGPSignature signature = signatureList.get(i);
                     if (ops.verify(signature)) {
 
-                        Iterator<?> userIds = publicKey.getUserIDs();
+                        Iterator<String> userIds = publicKey.getUserIDs();
                         while (userIds.hasNext()) {
-                            String userId = (String) userIds.next();
+                            String userId = userIds.next();
                             result.setSigner(userId);
                             L.debug("Signed by: " + userId);
                         }
@@ -354,7 +354,7 @@ public class PGP {
                 new PGPSignatureGenerator(signerBuilder);
         signatureGenerator.init(PGPSignature.BINARY_DOCUMENT, pgpPrivateKey);
 
-        String userId = (String) pgpSecretKey.getPublicKey().getUserIDs().next();
+        String userId = pgpSecretKey.getPublicKey().getUserIDs().next();
         PGPSignatureSubpacketGenerator spGen = new PGPSignatureSubpacketGenerator();
         spGen.setSignerUserID(false, userId);
         signatureGenerator.setHashedSubpackets(spGen.generate());
@@ -474,11 +474,11 @@ public class PGP {
                         PGPUtil.getDecoderStream(publicKeyRingStream));
 
         PGPPublicKey publicKey = null;
-        Iterator keyRings = pgpPublicKeyRingCollection.getKeyRings();
+        Iterator<PGPPublicKeyRing> keyRings = pgpPublicKeyRingCollection.getKeyRings();
         Iterator<PGPPublicKey> keyIterator;
         PGPPublicKeyRing ring = null;
         while (keyRings.hasNext()) {
-            ring = (PGPPublicKeyRing) keyRings.next();
+            ring = keyRings.next();
             keyIterator = ring.getPublicKeys();
             while (publicKey == null && keyIterator.hasNext()) {
                 PGPPublicKey tempKey = keyIterator.next();
