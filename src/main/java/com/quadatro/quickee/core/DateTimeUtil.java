@@ -128,7 +128,7 @@ public class DateTimeUtil {
 		return dayStartFor(currentDate());
 	}
 
-	// Gets the dateFor for the start of yesterday
+	// Gets the Date for the start of yesterday
 	public static Date yesterdayStartDate() {
 		return dayStartFor(new Date(currentDate().getTime() - ONE_DAY_MILLIS));
 	}
@@ -145,7 +145,7 @@ public class DateTimeUtil {
 		return calendar.getTime();
 	}
 
-	// Gets the dateFor for the start of last week
+	// Gets the Date for the start of last week
 	public static Date lastWeekStartDate() {
 		Calendar calendar = calendar();
 		calendar.add(Calendar.WEEK_OF_YEAR, -1);
@@ -153,7 +153,7 @@ public class DateTimeUtil {
 		return dayStartFor(calendar.getTime());
 	}
 
-	// Gets the dateFor of the start of the day {@code date}
+	// Gets the Date of the start of the day {@code date}
 	public static Date dayStartFor(Date date) {
 		Calendar calendar = calendar();
 		calendar.setTime(date);
@@ -165,7 +165,7 @@ public class DateTimeUtil {
 		return calendar.getTime();
 	}
 
-	// Gets the dateFor of the end of the day {@code date}
+	// Gets the Date of the end of the day {@code date}
 	public static Date dayEndFor(Date date) {
 		Calendar calendar = calendar();
 		calendar.setTime(date);

@@ -2,6 +2,7 @@ package com.quadatro.quickee.rest.output.csv;
 
 import com.quadatro.quickee.core.Joiner;
 import com.quadatro.quickee.response.BaseResponse;
+import com.quadatro.quickee.response.ResponseCodes;
 import com.quadatro.quickee.response.ResponseStatus;
 import com.quadatro.quickee.rest.output.MimeType;
 
@@ -53,8 +54,9 @@ public class CsvMessageBodyWriter implements MessageBodyWriter<BaseResponse<?>> 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private String getOutputData(BaseResponse<?> resp) {
 		ResponseStatus status = resp.getStatus();
-		// A non-zero code replaces the CSV with plain text, for example "404 - Not found".
-		if (status.getCode() != 0) {
+		// Any code but REQUEST_SUCCESSFUL replaces the CSV with plain text, for example
+		// "404 - Not found".
+		if (status.getCode() != ResponseCodes.REQUEST_SUCCESSFUL) {
 			return Joiner.on(" - ").join(status.getCode(), status.getDescription());
 		}
 		else {
