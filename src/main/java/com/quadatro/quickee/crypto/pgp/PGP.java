@@ -75,6 +75,8 @@ public class PGP {
 
     private static final String NAMESPACE = "PGP_KEY_NAMESPACE";
     private static final String PGP_PUBLIC_KEY_KEY = "pgp.public.key";
+    // Packet buffer of the generators; any message length streams through it
+    private static final int BUFFER_SIZE = 1 << 16;
 
     private byte[] privateKeyRing;
     private PGPSecretKey defaultSecretKey;
@@ -337,7 +339,7 @@ public class PGP {
         PGPKeyEncryptionMethodGenerator generator = new BcPublicKeyKeyEncryptionMethodGenerator(encKey);
         encryptedDataGenerator.addMethod(generator);
 
-        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[1 << 16]);
+        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[BUFFER_SIZE]);
 
         // Init compressed data generator writing compressed data to the encrypted stream
         PGPCompressedDataGenerator compressedDataGenerator =
@@ -371,7 +373,7 @@ public class PGP {
                         PGPLiteralData.BINARY,
                         "payload",
                         new Date(),
-                        new byte[1 << 16]);
+                        new byte[BUFFER_SIZE]);
 
         // Read the clear data, write it to the literal data stream and pass it to the signature generator
         InputStream inputFileStream = new ByteArrayInputStream(clearData);
@@ -420,7 +422,7 @@ public class PGP {
         PGPKeyEncryptionMethodGenerator generator = new BcPublicKeyKeyEncryptionMethodGenerator(encKey);
         encryptedDataGenerator.addMethod(generator);
 
-        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[1 << 16]);
+        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[BUFFER_SIZE]);
 
         // Init compressed data generator writing compressed data to the encrypted stream
         PGPCompressedDataGenerator compressedDataGenerator =
@@ -437,7 +439,7 @@ public class PGP {
                         PGPLiteralData.BINARY,
                         "payload",
                         new Date(),
-                        new byte[1 << 16]);
+                        new byte[BUFFER_SIZE]);
 
         // Read the clear data and write it to the literal data stream
         InputStream inputFileStream = new ByteArrayInputStream(clearData);
