@@ -131,7 +131,7 @@ public class PGP {
         PGPPublicKeyEncryptedData publicKeyEncryptedData = null;
         while (privateKey == null && encryptedDataObjects.hasNext()) {
             publicKeyEncryptedData = encryptedDataObjects.next();
-            privateKey = findPrivateKey(findSecretKey(publicKeyEncryptedData.getKeyID()));
+            privateKey = findPrivateKey(publicKeyEncryptedData.getKeyID());
         }
         if (privateKey == null) {
             result.setStatus(Status.SECRET_KEY_FOR_MESSAGE_NOT_FOUND);
